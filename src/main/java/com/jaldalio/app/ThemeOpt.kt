@@ -1,0 +1,5 @@
+package com.jaldalio.app
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+private data class ThemeOpt(val id: String, val label: String, val icon: ImageVector)
