@@ -29,8 +29,11 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.dark(Color.TRANSPARENT)
         )
         handleShare(intent)
+        // Made before the first composition: state that the view model's background work sets
+        // while that composition's snapshot is still open would be lost.
+        val model = vm
         setContent {
-            Root(vm = vm, onDownloadClick = ::startDownload)
+            Root(vm = model, onDownloadClick = ::startDownload)
         }
     }
 

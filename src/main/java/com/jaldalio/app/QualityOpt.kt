@@ -2,4 +2,4 @@ package com.jaldalio.app
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class QualityOpt(val id: String, val subtitle: String, val icon: ImageVector)
+data class QualityOpt(val id: String, val subtitle: String, val icon: ImageVector)

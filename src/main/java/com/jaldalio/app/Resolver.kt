@@ -4,6 +4,7 @@ import android.util.Log
 import java.net.URI
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -30,6 +31,17 @@ object Resolver {
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .followRedirects(true)
+        // Setting unset on a phone: with the system property jaldalio.server (a base URL) every
+        // request goes to that server instead, same path and query, the original host in
+        // X-Forwarded-Host.
+        .addInterceptor { chain ->
+            val req = chain.request()
+            val base = System.getProperty("jaldalio.server")?.toHttpUrlOrNull()
+                ?: return@addInterceptor chain.proceed(req)
+            chain.proceed(req.newBuilder()
+                .url(req.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build())
+                .header("X-Forwarded-Host", req.url.host).build())
+        }
         .build()
 
     fun canHandle(url: String): Boolean {

@@ -2,4 +2,4 @@ package com.jaldalio.app
 
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class ThemeOpt(val id: String, val label: String, val icon: ImageVector)
+data class ThemeOpt(val id: String, val label: String, val icon: ImageVector)
