@@ -31,9 +31,9 @@ object Resolver {
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .followRedirects(true)
-        // Setting unset on a phone: with the system property jaldalio.server (a base URL) every
-        // request goes to that server instead, same path and query, the original host in
-        // X-Forwarded-Host.
+        // When the system property jaldalio.server holds a base URL (unset on a phone), every
+        // request goes to that server instead, with the same path and query and the original
+        // host in X-Forwarded-Host.
         .addInterceptor { chain ->
             val req = chain.request()
             val base = System.getProperty("jaldalio.server")?.toHttpUrlOrNull()

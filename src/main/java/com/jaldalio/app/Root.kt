@@ -112,12 +112,10 @@ private fun open(ctx: Context, uri: String) {
 @Composable
 fun Root(vm: DownloadViewModel, onDownloadClick: () -> Unit) {
     val c = if (vm.theme == "light") LightColors else DarkColors
-    val scheme = if (c.isDark) darkColorScheme(
-        primary = c.accent, onPrimary = Color.White, secondaryContainer = c.accentDim, background = c.bg, surface = c.cardBg,
-        surfaceContainer = c.navBg, onSurface = c.textMain, onSurfaceVariant = c.muted, outline = c.stroke,
-    ) else lightColorScheme(
-        primary = c.accent, secondaryContainer = c.accentDim, background = c.bg, surface = c.cardBg,
-        surfaceContainer = c.navBg, onSurface = c.textMain, onSurfaceVariant = c.muted, outline = c.stroke,
+    val scheme = (if (c.isDark) darkColorScheme() else lightColorScheme()).copy(
+        primary = c.accent, onPrimary = Color.White, secondaryContainer = c.accentDim, background = c.bg,
+        surface = c.cardBg, surfaceContainer = c.navBg, onSurface = c.textMain, onSurfaceVariant = c.muted,
+        outline = c.stroke,
     )
     MaterialTheme(colorScheme = scheme) {
         Box(Modifier.fillMaxSize().background(c.bg).safeDrawingPadding()) {
