@@ -9,7 +9,7 @@ import kotlin.concurrent.thread
 
 class YoutubeDLException(message: String) : Exception(message)
 
-class YoutubeDLResponse(val exitCode: Int, val out: String, val err: String)
+class YoutubeDLResponse(val out: String)
 
 class YoutubeDLRequest(private val url: String) {
     private val options = mutableListOf<String>()
@@ -39,7 +39,7 @@ object YoutubeDL {
         errReader.join()
         val code = p.waitFor()
         if (code != 0) throw YoutubeDLException(err.ifBlank { out }.trim().toString())
-        return YoutubeDLResponse(code, out.toString(), err.toString())
+        return YoutubeDLResponse(out.toString())
     }
 
     fun init(appContext: Context) { run(listOf("--version")) }
