@@ -390,8 +390,8 @@ object Resolver {
             .replace("&quot;", "\"")
             .replace("&lt;",   "<")
             .replace("&gt;",   ">")
-            .replace(Regex("&#x([0-9a-fA-F]+);")) { it.groupValues[1].toInt(16).toChar().toString() }
-            .replace(Regex("&#(\\d+);"))           { it.groupValues[1].toInt().toChar().toString() }
+            .replace(Regex("&#x([0-9a-fA-F]+);")) { String(Character.toChars(it.groupValues[1].toInt(16))) }
+            .replace(Regex("&#(\\d+);"))           { String(Character.toChars(it.groupValues[1].toInt())) }
             .trim()
             .takeIf { it.isNotEmpty() }
     }
