@@ -16,6 +16,7 @@ import java.io.File
 
 class MediaStoreProvider : ContentProvider() {
     private val files = mutableMapOf<Long, File>()
+    private var lastId = 0L
     // The folder that holds the public Download folder (Robolectric's external storage root differs).
     private val storage get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile
 
@@ -26,7 +27,7 @@ class MediaStoreProvider : ContentProvider() {
             File(storage, values!!.getAsString(MediaStore.MediaColumns.RELATIVE_PATH)),
             values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME),
         ).apply { parentFile!!.mkdirs(); createNewFile() }
-        val id = files.size + 1L
+        val id = ++lastId
         files[id] = file
         return ContentUris.withAppendedId(uri, id)
     }
