@@ -1,6 +1,7 @@
 package com.jaldalio.app
 
 import android.app.Application
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -33,7 +34,7 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
     var pendingAutoStart by mutableStateOf(false)
 
     // Settings (persisted)
-    private val prefs: SharedPreferences = app.getSharedPreferences("jaldalio", 0)
+    private val prefs: SharedPreferences = app.getSharedPreferences("jaldalio", Context.MODE_PRIVATE)
     var theme by mutableStateOf(prefs.getString("theme", "dark") ?: "dark")
         private set
     /**
