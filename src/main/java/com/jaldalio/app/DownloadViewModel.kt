@@ -158,7 +158,7 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
     var updateChecking by mutableStateOf(false)
     var updateAvailable by mutableStateOf(false)
     var updateMsg by mutableStateOf<String?>(null)
-    var updateChannel by mutableStateOf("https://t.me/example_channel")
+    var updateChannel by mutableStateOf(AppUpdate.TELEGRAM_CHANNEL)
 
     init {
         // Background app-update check.
@@ -198,7 +198,7 @@ class DownloadViewModel(app: Application) : AndroidViewModel(app) {
             updateAvailable = r.updateAvailable
             updateChannel = r.channel
             updateMsg = if (r.updateAvailable) "Update available: v${r.latest}"
-            else "You're on the latest version (v1.0.0)"
+            else "You're on the latest version (v${AppUpdate.CURRENT})"
             updateChecking = false
         }
     }
