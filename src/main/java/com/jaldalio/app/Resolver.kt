@@ -177,7 +177,7 @@ object Resolver {
             if (mp4.isEmpty()) mp4 = u
         }
         if (mp4.isEmpty() || !mp4.contains(".mp4")) return null
-        var title = root.optString("text").ifBlank { "X video" }
+        val title = root.optString("text").ifBlank { "X video" }
             .replace("\n", " ").trim().take(80)
         // X thumbnail: prendo il preview del primo media.
         var thumb = ""
