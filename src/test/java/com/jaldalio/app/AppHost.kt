@@ -82,7 +82,7 @@ fun launch(
     // The view-model factory keeps the first test's Application in a static; each test has its own.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-    app.getSharedPreferences("jaldalio", 0).edit().putBoolean("activated", activated).apply(prefs).commit()
+    app.getSharedPreferences("jaldalio", Context.MODE_PRIVATE).edit().putBoolean("activated", activated).apply(prefs).commit()
     return ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
 }
 
